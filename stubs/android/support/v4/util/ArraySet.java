@@ -1,6 +1,8 @@
 // Stand-in for the support library's android.support.v4.util.ArraySet, which no registry here
-// serves: a Set backed by the framework's android.util.ArraySet.
+// serves: a Set, backed by java.util.HashSet (the framework's ArraySet is final).
 package android.support.v4.util;
 
-public class ArraySet<E> extends android.util.ArraySet<E> {
+import java.util.HashSet;
+
+public class ArraySet<E> extends HashSet<E> {
 }

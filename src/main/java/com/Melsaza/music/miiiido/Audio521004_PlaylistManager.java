@@ -288,6 +288,7 @@ public class Audio521004_PlaylistManager extends IntentService {
                     if (cancelled) {
                    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();

@@ -138,13 +138,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // one key.
         if(isPending(key)) return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up before the key is validated and before the cache is checked. The
-        // already-cached path and the false return leave it raised, and only receiver callbacks
-        // bring it back down.
-        ++activeDownloads;
-        // The foreground notification starts on every call, before anything else is decided. It is
-        // removed only when activeDownloads falls to zero in one of the receivers.
-        startForeground(R.id.audio_download_notification, notification);
         if(audioCacheMap != null && key != null && key.length() > 0)
         {
             // A cached entry is trusted only while its file still exists. If the file is missing,
@@ -199,6 +192,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // An HTML response usually means an error or login page instead of audio, so the
                 // downloader is told to reject it.
                 intent.putStringArrayListExtra("com.example.music.miiiido.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Only a download that is started is counted and shown.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The key is marked pending only after the service has been started. A DOWNLOADING
                 // broadcast adds it again, which is harmless because pendingDownloads is a set.
@@ -811,9 +807,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.example.music.miiiido.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes in the FILE extra, not ERROR_MESSAGE, unlike
-                        // broadcastFileError.
-                        broadcast.putExtra("com.example.music.miiiido.extra.FILE", error);
+                        broadcast.putExtra("com.example.music.miiiido.extra.ERROR_MESSAGE", error);
+                        broadcast.putExtra("com.example.music.miiiido.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else broadcastError();

@@ -1,0 +1,9 @@
+package com.Melsaza.music.miiiido;
+
+/**
+ * Receives the tags read from a track, on the main thread.
+ */
+interface TrackInfoCallback {
+
+	void onTrackInfo(TrackInfo trackInfo);
+}
