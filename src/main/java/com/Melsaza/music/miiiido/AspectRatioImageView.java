@@ -52,8 +52,9 @@ public class AspectRatioImageView extends ImageView {
         int paddingLeftRight = getPaddingLeft() + getPaddingRight();
         int paddingTopBottom = getPaddingTop() + getPaddingBottom();
         
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeftRight;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingTopBottom;
+        // An unspecified dimension, as in a scrolling list, sets no limit.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingLeftRight;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingTopBottom;
         
         // With both ratios at 1 the ancestor search is skipped entirely, so a reference view only
         // takes effect when at least one ratio differs from 1.
@@ -91,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
             if (matchWidth && matchHeight) {
                 double drawableWidth = (double)drawable.getIntrinsicWidth();
                 double drawableHeight = (double)drawable.getIntrinsicHeight();
-                if (drawableWidth <= 0 || drawableHeight <= 0) {
+                if (drawableWidth <= 0 || drawableHeight <= 0 || Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
@@ -107,7 +108,7 @@ public class AspectRatioImageView extends ImageView {
                     MeasureSpec.makeMeasureSpec((int)(drawableHeight * ratio + 0.5) + paddingTopBottom, MeasureSpec.EXACTLY));
             } else if (matchWidth) {
                 double drawableWidth = (double)drawable.getIntrinsicWidth();
-                if (drawableWidth <= 0) {
+                if (drawableWidth <= 0 || Double.isInfinite(maxWidth)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
@@ -119,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
                     MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * (double)drawable.getIntrinsicHeight() / drawableWidth) + paddingTopBottom, MeasureSpec.EXACTLY));
             } else if (matchHeight) {
                 double drawableHeight = (double)drawable.getIntrinsicHeight();
-                if (drawableHeight <= 0) {
+                if (drawableHeight <= 0 || Double.isInfinite(maxHeight)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }

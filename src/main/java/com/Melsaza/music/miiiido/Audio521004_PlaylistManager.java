@@ -128,8 +128,11 @@ public class Audio521004_PlaylistManager extends IntentService {
 			} finally {
 				if (dos != null) {
 					try {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					} catch (IOException e2) {
 		    			throw(e2);
 					}
@@ -317,9 +320,7 @@ public class Audio521004_PlaylistManager extends IntentService {
                     }                    	
                     if (result != null) {
                    		setStatus(PlaylistStatus.EXPANDED);
-                   		// AudioService receives the pre-expansion playlist, while currentPlaylist
-                   		// becomes the expanded result.
-                   		AudioService.onPlaylistExpanded(playlist);
+                   		AudioService.onPlaylistExpanded(result);
                         // Broadcast a message to any receivers to inform them that the playlist is expanded and ready.
                         if (result != null) {
                             Intent broadcast = new Intent();

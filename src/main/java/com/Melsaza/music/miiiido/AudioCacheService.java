@@ -29,6 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -526,6 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             putCacheMap(name, cacheMap);
             intent.putExtra("com.example.music.miiiido.extra.FILENAME", name);
             savingFile = name;
+            saveStartTime = System.currentTimeMillis();
             // Started as a foreground service so the save can still begin from the background on
             // newer Android versions.
             ContextCompat.startForegroundService(this, intent);
@@ -555,6 +557,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             ret = true;
             final String path = audioCacheMap.getFilePath(key);
+            // The map is kept for the callback, which can come after onDestroy has dropped it.
+            final AudioCacheMap cacheMap = audioCacheMap;
             if(path != null && path.length() > 0)
             {
                 final File file = new File(path);
@@ -568,8 +572,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             if(success)
                             {
-                                audioCacheMap.setDownloaded(key, false);
-                                audioCacheMap.setStatus(key, CacheItem.Status.READY);
+                                cacheMap.setDownloaded(key, false);
+                                cacheMap.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             }
                             else
@@ -844,9 +848,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Results for names other than the one now being saved are ignored.
                 if(name != null && name.equals(savingFile))
                 {
-                    // lastSaveTime is set when the result arrives, not when the save started.
-                    // Changes made during the save are therefore counted as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when the save started, so changes made during the save still
+                    // count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.example.music.miiiido.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -924,6 +928,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastLoaded(name);
                         loadingFile = "";
                     }
+                    // A load that is no longer current still frees its name for later loads.
+                    if(name.equals(loadingFile)) loadingFile = "";
                 }
 
             }

@@ -49,5 +49,10 @@ public class AspectRatioImageViewTest {
         // 400 wide would fit, but the reference bounds it to 200 * 0.5.
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
+
+        // In a scrolling list the height is unbounded: the width alone decides.
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(100, view.getMeasuredWidth());
+        assertEquals(50, view.getMeasuredHeight());
     }
 }

@@ -141,6 +141,7 @@ public class Audio521004_PlaylistManagerTest {
 		check(run(expand("big").putExtra(E + "SAVE_AFTER_EXPANDING", true)), "PLAYLIST_SAVED", SAVED);
 		assertEquals(A + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
 		assertEquals("p1", got.get(0).getStringExtra(E + "PLAYLIST_ID"));
+		assertSame(getCurrentPlaylist(), AudioService.playlist);
 		// A track per file (organizationTypes has three).
 		assertEquals("p1MixLateMeJazzcover.png|WorkHomeAIMHome|OtherWorkWindows LiveMobile|CustomOtherYahooWork",
 				text(getCurrentPlaylist()));

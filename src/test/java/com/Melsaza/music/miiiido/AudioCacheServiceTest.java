@@ -208,6 +208,15 @@ public class AudioCacheServiceTest {
         assertFalse(svc.isCached(b));
         assertEquals(1, got("DELETED").size());
         assertEquals(a, extra("DELETED", "FROM_URI"));
+
+        // A deletion that ends after the service is gone is still reported.
+        command("DOWNLOAD", a, false);
+        drive();
+        got.clear();
+        command("DELETE", a, false);
+        svc.onDestroy();
+        drive();
+        assertEquals(a, extra("DELETED", "FROM_URI"));
     }
 
     @Test
@@ -218,6 +227,11 @@ public class AudioCacheServiceTest {
         drive();
         got.clear();
         svc.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        run(shadowOf(app).getNextStartedService());
+        // A change made while the saver's result is on its way is saved at destroy.
+        Thread.sleep(5);
+        svc.setDownloaded("late", true);
+        svc.setStatus("late", CacheItem.Status.READY);
         drive();
         assertEquals("c4", extra("SAVED", "FILENAME"));
         assertNotNull(shadowOf(ran.get(AudioCacheSaver.class)).getLastForegroundNotification());
@@ -229,6 +243,7 @@ public class AudioCacheServiceTest {
         next.setCurrentFile("c4", false);
         drive();
         assertTrue(next.isCached(key));
+        assertTrue(next.isCached("late"));
         assertEquals("c4", extra("LOADED", "FILENAME"));
         got.clear();
         next.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE"), 0, 1);
