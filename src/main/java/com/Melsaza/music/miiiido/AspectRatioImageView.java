@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 sets matchWidth, bit 2 sets matchHeight, so a value of
+        // aspectMatch is a bit mask: bit 1 sets matchWidth, bit 2 sets matchHeight, so a value of
         // 3 sets both.
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
         // -1 means no reference view, and onMeasure then skips the ancestor search.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
                 
         a.recycle();
     }
@@ -53,8 +53,8 @@ public class AspectRatioImageView extends ImageView {
         int paddingTopBottom = getPaddingTop() + getPaddingBottom();
         
         // An unspecified dimension, as in a scrolling list, sets no limit.
-        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingLeftRight;
-        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingTopBottom;
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingLeftRight;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingTopBottom;
         
         // With both ratios at 1 the ancestor search is skipped entirely, so a reference view only
         // takes effect when at least one ratio differs from 1.
@@ -90,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (matchWidth && matchHeight) {
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableWidth <= 0 || drawableHeight <= 0 || Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
@@ -107,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
                     MeasureSpec.makeMeasureSpec((int)(drawableWidth * ratio + 0.5) + paddingLeftRight, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec((int)(drawableHeight * ratio + 0.5) + paddingTopBottom, MeasureSpec.EXACTLY));
             } else if (matchWidth) {
-                double drawableWidth = (double)drawable.getIntrinsicWidth();
+                double drawableWidth = drawable.getIntrinsicWidth();
                 if (drawableWidth <= 0 || Double.isInfinite(maxWidth)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
@@ -117,9 +117,9 @@ public class AspectRatioImageView extends ImageView {
                 // give 200 plus vertical padding. The +0.5 rounds to the nearest pixel.
                 super.onMeasure(
                     widthMeasureSpec,
-                    MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * (double)drawable.getIntrinsicHeight() / drawableWidth) + paddingTopBottom, MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth * drawable.getIntrinsicHeight() / drawableWidth) + paddingTopBottom, MeasureSpec.EXACTLY));
             } else if (matchHeight) {
-                double drawableHeight = (double)drawable.getIntrinsicHeight();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 if (drawableHeight <= 0 || Double.isInfinite(maxHeight)) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
@@ -128,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
                 // Mirror of the width case: the width is derived from the available height and the
                 // drawable's aspect ratio.
                 super.onMeasure(
-                    MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight * (double)drawable.getIntrinsicWidth() / drawableHeight) + paddingLeftRight, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight * drawable.getIntrinsicWidth() / drawableHeight) + paddingLeftRight, MeasureSpec.EXACTLY),
                     heightMeasureSpec);
             } else
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
