@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio521004 extends Activity {
 		if (imageName == null || imageName.length() == 0 || imageName.equals(failedFileName))
 			readTrackInfo(item, null);
 		else
-			new DialogResourcesLoader(this, imageName, new Audio521004$16(this, item)).load();
+			new DialogResourcesLoader(this, imageName, new ImageListener(this, item)).load();
 	}
 
 	/**
@@ -107,7 +108,7 @@ public class Audio521004 extends Activity {
 		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread(() -> {
 			if (item.path == null || !new File(item.path).isFile()) {
-				handler.post(new Audio521004$18(this, item));
+				handler.post(new ShowTrackWithoutInfo(this, item));
 				return;
 			}
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -117,10 +118,10 @@ public class Audio521004 extends Activity {
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
 						retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-				TrackInfoCallback callback = new Audio521004$17(this, item);
+				TrackInfoCallback callback = new ShowTrackInfo(this, item);
 				handler.post(() -> callback.onTrackInfo(trackInfo));
 			} catch (RuntimeException e) {
-				handler.post(new Audio521004$19(this));
+				handler.post(new ShowTrackInfoError(this));
 			} finally {
 				try {
 					retriever.release();
@@ -176,19 +177,128 @@ public class Audio521004 extends Activity {
 		return super.onCreateDialog(id);
 	}
 
-	static void access$3300(Audio521004 audio, AudioItem item, DialogResources dialogResources) {
-		audio.readTrackInfo(item, dialogResources);
+	private static final class ImageListener implements DialogResourcesLoader.LoadListener {
+
+		final Audio521004 audio;
+		final AudioItem item;
+
+		ImageListener(Audio521004 audio521004, AudioItem audioItem) {
+			audio = audio521004;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onLoad(DialogResources dialogResources) {
+			audio.readTrackInfo(item, dialogResources);
+		}
+
+		/**
+		 * Only ERROR_NOT_AN_IMAGE and ERROR_NOT_FOUND record the failed file; any other status is ignored.
+		 */
+		@Override
+		public final void onError(String filename, int status) {
+			switch(status) {
+				case DialogResourcesLoader.ERROR_NOT_AN_IMAGE:
+				case DialogResourcesLoader.ERROR_NOT_FOUND: {
+					audio.failedFileName = filename;
+				}
+			}
+		}
 	}
 
-	static void access$5100(Audio521004 audio) {
-		audio.makeTrackText();
+	private static final class ShowTrackInfo implements TrackInfoCallback {
+
+		final Audio521004 audio;
+		final AudioItem item;
+
+		ShowTrackInfo(Audio521004 audio521004, AudioItem audioItem) {
+			audio = audio521004;
+			item = audioItem;
+		}
+
+		/**
+		 * The dialog with id 3 is dismissed before the track fields are filled in and dialog 2 is
+		 * shown.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			audio.removeDialog(3);
+			audio.dropTrackDialog();
+
+			audio.trackTitle = item.title;
+
+			// A null trackInfo leaves artist, album and year empty rather than null.
+			if (trackInfo != null) {
+				audio.trackArtist = trackInfo.artist;
+				audio.trackAlbum = trackInfo.album;
+				audio.trackYear = trackInfo.year;
+			}
+			else {
+				audio.trackArtist = "";
+				audio.trackAlbum = "";
+				audio.trackYear = "";
+			}
+			audio.trackComment = "";
+
+			audio.trackPath = item.path;
+
+			audio.makeTrackText();
+			// The loaded flag is set after the text is made and before the image is.
+			audio.trackInfoLoaded = true;
+			audio.makeTrackImage();
+			audio.showDialog(2);
+		}
 	}
 
-	static void access$5300(Audio521004 audio) {
-		audio.dropTrackDialog();
+	private static final class ShowTrackWithoutInfo implements Runnable {
+
+		final Audio521004 audio;
+		final AudioItem item;
+
+		ShowTrackWithoutInfo(Audio521004 audio521004, AudioItem audioItem) {
+			audio = audio521004;
+			item = audioItem;
+		}
+
+		/**
+		 * Fallback path with no track info: only the title and path come from the item, and every
+		 * other field is cleared.
+		 */
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.dropTrackDialog();
+			audio.makeTrackImage();
+
+			audio.trackTitle = item.title;
+
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
+			audio.trackComment = "";
+
+			audio.trackPath = item.path;
+
+			audio.makeTrackText();
+			audio.trackInfoLoaded = true;
+			audio.showDialog(2);
+		}
 	}
 
-	static void access$5500(Audio521004 audio) {
-		audio.makeTrackImage();
+	private static final class ShowTrackInfoError implements Runnable {
+
+		final Audio521004 audio;
+
+		ShowTrackInfoError(Audio521004 audio521004) {
+			audio = audio521004;
+		}
+
+		@Override
+		public final void run() {
+			// Only dismisses dialog 3 and shows the failure message; the track fields are left
+			// untouched.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
