@@ -15,7 +15,7 @@ public interface AudioCacheApi
     boolean isCached(String key);
     void setDownloaded(String key, boolean downloaded);
     String getFilePath(String key);
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
     boolean download(String key);
     boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 }

@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return audioCacheMap != null ? audioCacheMap.getFilePath(key) : "";
     }
 
-    public final void setProgress2(final String key, final int progress)
+    public final void setProgress(final String key, final int progress)
     {
         if(audioCacheMap != null) audioCacheMap.setProgress(key, progress);
     }
@@ -437,9 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // With no change since the last save, nothing is written.
         if(hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
-            String path = currentFile;
-            startSaver(path, audioCacheMap);
+            startSaver(currentFile, audioCacheMap);
         }
     }
 
@@ -1093,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String key = intent.getStringExtra("com.example.music.miiiido.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.example.music.miiiido.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.example.music.miiiido.extra.AUTOPLAY", false);
-                download(key, overwrite, autoplay, (PendingIntent) intent.getParcelableExtra("com.example.music.miiiido.extra.AUTOPLAY_INTENT"));
+                download(key, overwrite, autoplay, intent.getParcelableExtra("com.example.music.miiiido.extra.AUTOPLAY_INTENT"));
             }
             else if(action.equals("com.example.music.miiiido.AudioCache.action.DELETE"))
             {
@@ -1101,8 +1099,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 deleteCache(key);
             }
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     final void saveCache(String name)
