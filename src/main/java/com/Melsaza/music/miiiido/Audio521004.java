@@ -67,7 +67,7 @@ public class Audio521004 extends Activity {
 		setContentView(R.layout.audio521004);
 
 		trackTitles = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		ListView list = (ListView) findViewById(R.id.tracks);
+		ListView list = findViewById(R.id.tracks);
 		list.setAdapter(trackTitles);
 		list.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(tracks.get(position)));
 

@@ -128,13 +128,9 @@ public class Audio521004_PlaylistManager extends IntentService {
 			} finally {
 				if (dos != null) {
 					try {
-						try {
-							dos.flush();
-						} finally {
-							dos.close();
-						}
-					} catch (IOException e2) {
-		    			throw(e2);
+						dos.flush();
+					} finally {
+						dos.close();
 					}
 				}
 			}
@@ -281,7 +277,7 @@ public class Audio521004_PlaylistManager extends IntentService {
                		int playlistTitlesResId = intent.getIntExtra("com.example.music.miiiido.PlaylistManager.extra.TITLES_RES_ID", 0);
                		int playlistDescriptionsResId = intent.getIntExtra("com.example.music.miiiido.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                		int playlistTrackTypesResId = intent.getIntExtra("com.example.music.miiiido.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-               		String fileName = (intent.getStringExtra("com.example.music.miiiido.PlaylistManager.extra.FILENAME"));
+               		String fileName = intent.getStringExtra("com.example.music.miiiido.PlaylistManager.extra.FILENAME");
                		// A null file name also passes this test; in that case savePlaylist then
                		// reports ERROR_SAVING.
                		if (!"".equals(fileName))

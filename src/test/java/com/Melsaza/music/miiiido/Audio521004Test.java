@@ -77,7 +77,7 @@ public class Audio521004Test {
 	}
 
 	private void tap(int position) {
-		ListView list = (ListView) audio.findViewById(R.id.tracks);
+		ListView list = audio.findViewById(R.id.tracks);
 		list.performItemClick(null, position, position);
 	}
 
@@ -107,7 +107,7 @@ public class Audio521004Test {
 	public void startListsTheLoadedPlaylistsTracks() throws IOException {
 		start(null, new String[] { "/a.mp3", "/b.mp3" }, new String[] { "First", "Second" });
 
-		ListView list = (ListView) audio.findViewById(R.id.tracks);
+		ListView list = audio.findViewById(R.id.tracks);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("First", list.getAdapter().getItem(0));
 		assertEquals("Second", list.getAdapter().getItem(1));
@@ -131,7 +131,7 @@ public class Audio521004Test {
 
 		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
 		assertEquals(audio.getString(R.string.track_info, "Song", "Artist", "Album", "1999", "", path), text(dialog));
-		ImageView image = (ImageView) dialog.findViewById(R.id.track_image);
+		ImageView image = dialog.findViewById(R.id.track_image);
 		assertEquals(40, image.getDrawable().getIntrinsicWidth());
 		image.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		assertEquals(150, image.getMeasuredHeight());
